@@ -19,7 +19,7 @@ open class PESDKConfig(projectRef: Project, instantiator: Instantiator) : IMGLYC
         set(version) {
             super.setVersion(version, null)
         }
-        get() = super.getVersion()
+        get() = super.getVersion("")
 
     /**
      * Same as pesdkVersion(version) but for one flavour; a null flavour behaves like that
@@ -66,7 +66,7 @@ open class PESDKConfig(projectRef: Project, instantiator: Instantiator) : IMGLYC
      */
     override fun modules(flavour: String, action: Action<IMGLYModules>) {
         super.pesdk("") {
-            isEnabled = true
+            it.isEnabled = true
         }
         super.modules(flavour, action)
     }

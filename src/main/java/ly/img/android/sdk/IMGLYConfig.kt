@@ -27,7 +27,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
             return if ("" === flavour) {
                 type
             } else {
-                flavour + capitalizeIt(type)
+                flavour + type.capitalizeIt()
             }
         }
 
@@ -73,12 +73,12 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
     fun hasPESDK(flavour: String? = null): Boolean {
         // A flavour with no entry of its own falls back to the "" entry. With neither entry
         // present the product counts as disabled.
-        return flavourPesdkProduct.getOrDefault(flavour, flavourPesdkProduct[""])?.enabled ?: false
+        return flavourPesdkProduct.getOrDefault(flavour, flavourPesdkProduct[""])?.isEnabled ?: false
     }
 
     @JvmOverloads
     fun hasVESDK(flavour: String? = null): Boolean {
-        return flavourVesdkProduct.getOrDefault(flavour, flavourVesdkProduct[""])?.enabled ?: false
+        return flavourVesdkProduct.getOrDefault(flavour, flavourVesdkProduct[""])?.isEnabled ?: false
     }
 
     protected var flavourVersion: HashMap<String, String> = hashMapOf()
@@ -216,7 +216,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
         // Any failure while reading the plugin version is treated as "not AGP 7".
         return try {
             val pluginVersion: Int = convertToVersionNumber(com.android.builder.model.Version.ANDROID_GRADLE_PLUGIN_VERSION)
-            val agpVersion: Int = convertToVersionNumber("7")
+            val agpVersion: Int = convertToVersionNumber("7.0.0")
             return pluginVersion >= agpVersion
         } catch (e: Exception) {
             false
@@ -232,7 +232,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
     }
 
     private fun createGenCreator(variantName: String, taskOutputDir: File, generateTaskProvider: Boolean): Any {
-        val capedVariantName = capitalizeIt(variantName)
+        val capedVariantName = variantName.capitalizeIt()
         // License paths are looked up by variant name, falling back to the "" entry. The version
         // always comes from the default entry.
         val config: (IMGLYCreateConfigClassTask) -> Unit = { task ->
@@ -452,7 +452,8 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
     }
 
     protected fun addAnnotationProcessor(flavour: String, dep: Any) {
-        projectRef.dependencies.add(buildDependencyType("kapt", flavour), dep)
+        // kapt names a flavour's configuration "kapt" + flavour, as in kaptFree.
+        projectRef.dependencies.add(if (flavour.isEmpty()) "kapt" else "kapt" + flavour.capitalizeIt(), dep)
     }
 
     private fun hasPlugin(name: String): Boolean {

@@ -6,7 +6,7 @@ import org.gradle.api.Action
  * The function takes Any, so one lambda fits any element type; its result is dropped.
  */
 @Suppress("UNCHECKED_CAST")
-class IMGLYConfigFunctionAction<in T : Any>(private val function: (Any) -> T) : Action<T> {
+class IMGLYConfigFunctionAction<T : Any>(private val function: (Any) -> T) : Action<T> {
     override fun execute(element: T) {
         function.invoke(element)
     }

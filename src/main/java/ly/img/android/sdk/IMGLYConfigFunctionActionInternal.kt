@@ -6,7 +6,7 @@ import org.gradle.api.Action
  * Same body as IMGLYConfigFunctionAction, but visible only inside this module.
  */
 @Suppress("UNCHECKED_CAST")
-internal class IMGLYConfigFunctionActionInternal<in T : Any>(private val function: (Any) -> T) : Action<T> {
+internal class IMGLYConfigFunctionActionInternal<T : Any>(private val function: (Any) -> T) : Action<T> {
     override fun execute(element: T) {
         function.invoke(element)
     }

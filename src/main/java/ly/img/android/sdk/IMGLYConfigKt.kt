@@ -9,8 +9,8 @@ import org.gradle.api.tasks.TaskContainer
  * Locale.US keeps the upper-casing the same whatever the machine's locale is.
  */
 fun String.capitalizeIt() = with(StringBuilder()) {
-    append(substring(0, 1).uppercase(Locale.US))
-    append(substring(1))
+    append(this@capitalizeIt.substring(0, 1).uppercase(Locale.US))
+    append(this@capitalizeIt.substring(1))
     toString()
 }
 

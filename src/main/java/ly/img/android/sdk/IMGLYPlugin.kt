@@ -20,42 +20,44 @@ open class IMGLYPlugin @Inject constructor(protected var instantiator: Instantia
         val vesdkConfig = project.extensions.create("vesdkConfig", VESDKConfig::class.java, project, this.instantiator)
 
 
-        // At most one of the three configurations may be ready; any two together stop the build.
-        if (pesdkConfig.isReady() && vesdkConfig.isReady()) {
-            throw GradleScriptException("Please use imglyConfig, instead of using pesdkConfig and vesdkConfig together. \$pesdkConfig, \$vesdkConfig", IllegalArgumentException())
-        }
-
-        if (pesdkConfig.isReady()) {
-            if (this.config.isReady()) {
-                throw GradleScriptException("Please don't use imglyConfig together with pesdkConfig", IllegalArgumentException())
-            }
-        }
-        if (vesdkConfig.isReady()) {
-            if (this.config.isReady()) {
-                throw GradleScriptException("Please don't use imglyConfig together with vesdkConfig", IllegalArgumentException())
-            }
-        }
-
-        // Fall back to the product specific configuration when imglyConfig is not used
-        if (!config.isReady()) {
-
-            if (pesdkConfig.isReady()) {
-                // The cast requires PESDKConfig to extend IMGLYConfig, or it throws
-                // ClassCastException.
-                this.config = pesdkConfig as IMGLYConfig
-            } else if (vesdkConfig.isReady()) {
-                this.config = vesdkConfig as IMGLYConfig
-            }
-        }
-
         // Runs after the build script is evaluated, once the extension blocks have been filled in.
-        project.afterEvaluate { preConfigureIfNeeded() }
+        project.afterEvaluate {
+            // At most one of the three configurations may be ready; any two together stop the build.
+            if (pesdkConfig.isReady && vesdkConfig.isReady) {
+                throw GradleScriptException("Please use imglyConfig, instead of using pesdkConfig and vesdkConfig together. \$pesdkConfig, \$vesdkConfig", IllegalArgumentException())
+            }
+
+            if (pesdkConfig.isReady) {
+                if (this.config.isReady) {
+                    throw GradleScriptException("Please don't use imglyConfig together with pesdkConfig", IllegalArgumentException())
+                }
+            }
+            if (vesdkConfig.isReady) {
+                if (this.config.isReady) {
+                    throw GradleScriptException("Please don't use imglyConfig together with vesdkConfig", IllegalArgumentException())
+                }
+            }
+
+            // Fall back to the product specific configuration when imglyConfig is not used
+            if (!config.isReady) {
+
+                if (pesdkConfig.isReady) {
+                    // The cast requires PESDKConfig to extend IMGLYConfig, or it throws
+                    // ClassCastException.
+                    this.config = pesdkConfig as IMGLYConfig
+                } else if (vesdkConfig.isReady) {
+                    this.config = vesdkConfig as IMGLYConfig
+                }
+            }
+
+            preConfigureIfNeeded()
+        }
 
         project.tasks.whenTaskAdded {
 
             // This flag is independent of preConfigureDone, so configure() can run both here and
             // after evaluation.
-            if (!configureDone && config.isReady()) {
+            if (!configureDone && config.isReady) {
                 configureDone = true
                 config.configure()
             }
@@ -64,10 +66,11 @@ open class IMGLYPlugin @Inject constructor(protected var instantiator: Instantia
 
     private fun preConfigureIfNeeded() {
         if (!this.preConfigureDone) {
-            if (this.config.isReady()) {
+            if (this.config.isReady) {
                 // Set before the license check, so a later call skips both the check and
-                // configure().
+                // configure(), and a task added later does not run configure() again.
                 this.preConfigureDone = true
+                this.configureDone = true
                 if (config.showLicenseHint) {
                     val checkLicense = IMGLYLicenseCheck()
                     val projectRef = config.projectRef

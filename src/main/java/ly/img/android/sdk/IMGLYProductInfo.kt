@@ -3,10 +3,10 @@ package ly.img.android.sdk
 open class IMGLYProductInfo {
     var licensePath: String? = null
     var product: String? = null
-    var enabled = false
+    var isEnabled = false
 
     fun enabled(isEnabled: Boolean) {
-        this.enabled = isEnabled
+        this.isEnabled = isEnabled
     }
 
     /**

@@ -18,9 +18,10 @@ class License {
   val isEnterprise: Boolean
   private val version: String
   val minSDKVersion: String?
-  private val isSoftExpired: Boolean
-  private val isHardExpired: Boolean
-  val isUnlicensed: Boolean
+  private var isSoftExpired: Boolean
+  private var isHardExpired: Boolean
+  var isUnlicensed: Boolean
+    private set
   private val availableActions: Array<Feature>
 
   private var products: Array<Product>
