@@ -12,9 +12,9 @@ fun main(args: Array<String>) {
             .ifEmpty { listOf("ui:text", "ly.img.android.pesdk.assets:font-basic", "auto:ui") }
     try {
         val project = createAppProject()
-        project.extensions.getByType(IMGLYConfig::class.java).apply {
-            modules(action = Action { imglyModules -> modules.forEach { imglyModules.include(it) } })
-            pesdk(action = Action { it.isEnabled = true })
+        project.extensions.configure<IMGLYConfig>("imglyConfig") { config ->
+            config.modules(action = Action { imglyModules -> modules.forEach { imglyModules.include(it) } })
+            config.pesdk(action = Action { it.isEnabled = true })
         }
         project.finishEvaluation()
 
