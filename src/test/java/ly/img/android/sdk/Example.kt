@@ -27,8 +27,7 @@ fun main(args: Array<String>) {
         val tasks = project.tasks.names.filter { it.startsWith("generateIMGLYConfigClass") }
         println("tasks: $tasks")
         val task = project.tasks.getByName("generateIMGLYConfigClassDebug") as IMGLYCreateConfigClassTask
-        task.outputDir!!.mkdirs() // Gradle creates a task's output directory before its actions run
-        task.actions.forEach { it.execute(task) }
+        task.runActions()
         println(task.outputDir!!.resolve("_IMGLYInternalConfig_.kt").readText())
         exitProcess(0)
     } catch (e: Throwable) {

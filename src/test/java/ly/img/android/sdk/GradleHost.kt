@@ -4,6 +4,7 @@ import com.android.build.gradle.AppExtension
 import java.io.File
 import java.nio.file.Files
 import org.gradle.api.Project
+import org.gradle.api.Task
 import org.gradle.api.internal.project.ProjectInternal
 import org.gradle.api.internal.project.ProjectStateInternal
 import org.gradle.testfixtures.ProjectBuilder
@@ -41,4 +42,10 @@ fun Project.finishEvaluation() {
     state.toAfterEvaluate()
     project.projectEvaluationBroadcaster.afterEvaluate(project, state)
     state.configured()
+}
+
+/** Runs the task's actions, after creating its output directories as Gradle does. */
+fun Task.runActions() {
+    outputs.files.forEach { it.mkdirs() }
+    actions.forEach { it.execute(this) }
 }

@@ -34,6 +34,11 @@ class IMGLYPluginTest {
         app.finishEvaluation()
     }
 
+    private fun Project.withLicense(json: String) = also {
+        File(projectDir, "src/main/assets").mkdirs()
+        File(projectDir, "src/main/assets/license").writeText(json)
+    }
+
     private fun assertFailure(type: Class<out Throwable>, message: String, block: () -> Unit) {
         try {
             block()
@@ -73,9 +78,7 @@ class IMGLYPluginTest {
         listOf("core", "text", "brush", "camera", "sticker").forEach { assertTrue(it, "ly.img.android.sdk.ui.mobile_ui:$it:10.2.0" in demo) }
         assertFalse("ly.img.android.sdk.ui.mobile_ui:video-trim:10.2.0" in demo)
 
-        val app = createAppProject()
-        File(app.projectDir, "src/main/assets").mkdirs()
-        File(app.projectDir, "src/main/assets/license").writeText(license(features = "\"text\""))
+        val app = createAppProject().withLicense(license(features = "\"text\""))
         app.imgly {
             modules { it.include("auto:backend") }
             pesdk { it.licensePath = "license"; it.isEnabled = true }
@@ -127,17 +130,14 @@ class IMGLYPluginTest {
         assertTrue(app.tasks.names.contains("generateIMGLYConfigClassRelease"))
         assertEquals(File(app.buildDir, "generated/source/imgly/debug"), task.outputDir)
         assertTrue(variant.getSourceFolders(com.android.build.gradle.api.SourceKind.JAVA).any { it.dir == task.outputDir })
-        task.outputDir!!.mkdirs()
-        task.actions.forEach { it.execute(task) }
+        task.runActions()
         val generated = File(task.outputDir, "_IMGLYInternalConfig_.kt").readText()
         assertTrue(generated, generated.contains("pesdkLicensePath: String = \"my-license\""))
     }
 
     @Test
     fun licenseHintWarnsAndTheBuildGoesOn() {
-        val app = createAppProject()
-        File(app.projectDir, "src/main/assets").mkdirs()
-        File(app.projectDir, "src/main/assets/license").writeText(license(appIds = "\"com.other.app\""))
+        val app = createAppProject().withLicense(license(appIds = "\"com.other.app\""))
         val warnings = StringBuilder()
         val logging = LoggerFactory.getILoggerFactory() as OutputEventListenerBackedLoggerContext
         val console = logging.outputEventListener
