@@ -127,6 +127,8 @@ class IMGLYPluginTest {
         val app = appWithModules("ui:text") { pesdk { it.licensePath = "my-license" } }
         val variant = app.extensions.getByType(AppExtension::class.java).applicationVariants.first { it.name == "debug" }
         val task = app.tasks.getByName("generateIMGLYConfigClassDebug") as IMGLYCreateConfigClassTask
+        assertTrue("AGP ${com.android.builder.model.Version.ANDROID_GRADLE_PLUGIN_VERSION} is not seen as 7 or later",
+                (app.extensions.getByName("imglyConfig") as IMGLYConfig).isMinAgp7())
         assertTrue(app.tasks.names.contains("generateIMGLYConfigClassRelease"))
         assertEquals(File(app.buildDir, "generated/source/imgly/debug"), task.outputDir)
         assertTrue(variant.getSourceFolders(com.android.build.gradle.api.SourceKind.JAVA).any { it.dir == task.outputDir })
