@@ -42,11 +42,9 @@ open class IMGLYPlugin @Inject constructor(protected var instantiator: Instantia
             if (!config.isReady) {
 
                 if (pesdkConfig.isReady) {
-                    // The cast requires PESDKConfig to extend IMGLYConfig, or it throws
-                    // ClassCastException.
-                    this.config = pesdkConfig as IMGLYConfig
+                    this.config = pesdkConfig
                 } else if (vesdkConfig.isReady) {
-                    this.config = vesdkConfig as IMGLYConfig
+                    this.config = vesdkConfig
                 }
             }
 
@@ -72,9 +70,7 @@ open class IMGLYPlugin @Inject constructor(protected var instantiator: Instantia
                 this.preConfigureDone = true
                 this.configureDone = true
                 if (config.showLicenseHint) {
-                    val checkLicense = IMGLYLicenseCheck()
-                    val projectRef = config.projectRef
-                    checkLicense.checkLicense(projectRef, config)
+                    IMGLYLicenseCheck().checkLicense(config.projectRef, config)
                 }
 
                 config.configure()
