@@ -232,7 +232,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
     }
 
     private fun createGenCreator(variantName: String, taskOutputDir: File, generateTaskProvider: Boolean): Any {
-        val capedVariantName = variantName.capitalizeIt()
+        val capitalizedVariantName = variantName.capitalizeIt()
         // License paths are looked up by variant name, falling back to the "" entry. The version
         // always comes from the default entry.
         val config: (IMGLYCreateConfigClassTask) -> Unit = { task ->
@@ -247,20 +247,20 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
         }
 
         val genConfigTask: Any = if (generateTaskProvider) {
-            projectRef.tasks.register("generateIMGLYConfigClass$capedVariantName", IMGLYCreateConfigClassTask::class.java).also {
+            projectRef.tasks.register("generateIMGLYConfigClass$capitalizedVariantName", IMGLYCreateConfigClassTask::class.java).also {
                 it.configure(config)
             }
         } else {
-            projectRef.tasks.create("generateIMGLYConfigClass$capedVariantName", IMGLYCreateConfigClassTask::class.java, config)
+            projectRef.tasks.create("generateIMGLYConfigClass$capitalizedVariantName", IMGLYCreateConfigClassTask::class.java, config)
         }
-        (projectRef.tasks.findByName("compile${capedVariantName}Kotlin") as? SourceTask)?.also {
+        (projectRef.tasks.findByName("compile${capitalizedVariantName}Kotlin") as? SourceTask)?.also {
             it.dependsOn(genConfigTask)
             it.source(taskOutputDir)
         }
         // kapt and its stub task must run after generation so the generated class is visible to
         // annotation processing.
-        projectRef.tasks.findByName("kapt${capedVariantName}Kotlin")?.dependsOn(genConfigTask)
-        projectRef.tasks.findByName("kaptGenerateStub${capedVariantName}Kotlin")?.dependsOn(genConfigTask)
+        projectRef.tasks.findByName("kapt${capitalizedVariantName}Kotlin")?.dependsOn(genConfigTask)
+        projectRef.tasks.findByName("kaptGenerateStub${capitalizedVariantName}Kotlin")?.dependsOn(genConfigTask)
         return genConfigTask
     }
 
@@ -334,10 +334,10 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
                         updatedDependencies.add(dep)
                     }
                 }
-                autoDependencyList.forEach { (needFeature, _dependencies) ->
+                autoDependencyList.forEach { (needFeature, featureDependencies) ->
                     licenses.forEach { license ->
                         if (license.hasFeature(needFeature)) {
-                            _dependencies.forEach { dep: String ->
+                            featureDependencies.forEach { dep: String ->
                                 updatedDependencies.add(dep)
                             }
                         }
