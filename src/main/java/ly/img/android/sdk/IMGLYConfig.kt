@@ -38,11 +38,11 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
 
         // Encodes major.minor.patch into one comparable number; a "+" or missing part counts as the highest value.
         fun convertToVersionNumber(version: String?): Int {
-            // A missing version and the "source" marker are both compared as 10.2.0, so source
-            // builds pass the same range check as the release they track.
-            var v = version ?: "10.2.0"
+            // A missing version and the "source" marker are both compared as the latest supported
+            // version, so source builds pass the same range check as the release they track.
+            var v = version ?: IMGLYConst.LATEST_SUPPORTED_VERSION
             if (v == "source") {
-                v = "10.2.0"
+                v = IMGLYConst.LATEST_SUPPORTED_VERSION
             }
             // Anything after the first "-" is dropped before parsing, so "10.2.0-beta" compares
             // equal to "10.2.0". A part that is neither a number nor "+" throws
@@ -155,7 +155,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
 
     @JvmOverloads
     fun getVersion(flavour: String? = ""): String {
-        return flavourVersion[flavour ?: ""] ?: "10.2.0"
+        return flavourVersion[flavour ?: ""] ?: IMGLYConst.LATEST_SUPPORTED_VERSION
     }
 
     @JvmOverloads
@@ -277,12 +277,12 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
         }
 
         allFlavourIncludes.forEach { (flavour, imglyIncludes) ->
-            val imglyVersion: String = flavourVersion[flavour] ?: flavourVersion[""] ?: "10.2.0"
+            val imglyVersion: String = flavourVersion[flavour] ?: flavourVersion[""] ?: IMGLYConst.LATEST_SUPPORTED_VERSION
 
             projectRef.run {
-                // Only 10.2.0 is accepted, either directly or through "source". Any other version
-                // stops the build.
-                if (!checkIsInVersionRange(imglyVersion, "10.2.0", "10.2.0"))
+                // Only the supported versions (10.2.0 alone) are accepted, either directly or
+                // through "source". Any other version stops the build.
+                if (!checkIsInVersionRange(imglyVersion, IMGLYConst.FIRST_SUPPORTED_VERSION, IMGLYConst.LATEST_SUPPORTED_VERSION))
                     throw GradleException("The IMGLYPlugin do not support version $imglyVersion, please update the plugin version")
 
                 val dependencyType: String = buildDependencyType(if (useInheritanceDependencies) "api" else "implementation", flavour)
