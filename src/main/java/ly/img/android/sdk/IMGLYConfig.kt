@@ -1,12 +1,12 @@
 package ly.img.android.sdk
 
 import com.android.build.gradle.AppExtension
+import com.android.build.gradle.LibraryExtension
 import com.android.build.gradle.TestedExtension
 import java.io.File
 import java.util.Locale
 import ly.img.android.sdk.license.License
 import ly.img.android.sdk.license.Product
-import kotlin.jvm.JvmOverloads
 import org.gradle.api.Action
 import org.gradle.api.GradleException
 import org.gradle.api.Plugin
@@ -204,7 +204,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
 
             }
         } else if (finalModule && projectRef.plugins.hasPlugin("com.android.library")) {
-            projectRef.extensions.findByType(com.android.build.gradle.LibraryExtension::class.java)?.libraryVariants?.forEach { variant ->
+            projectRef.extensions.findByType(LibraryExtension::class.java)?.libraryVariants?.forEach { variant ->
                 val output = File("${projectRef.buildDir}/generated/source/imgly/${variant.dirName}")
                 if (isMinAgp7()) variant.registerJavaGeneratingTask(createGenTaskProvider(variant.name, output), output)
                 else variant.registerJavaGeneratingTask(createGenTask(variant.name, output), output)
@@ -215,9 +215,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
     fun isMinAgp7(): Boolean {
         // Any failure while reading the plugin version is treated as "not AGP 7".
         return try {
-            val pluginVersion: Int = convertToVersionNumber(com.android.builder.model.Version.ANDROID_GRADLE_PLUGIN_VERSION)
-            val agpVersion: Int = convertToVersionNumber("7.0.0")
-            return pluginVersion >= agpVersion
+            convertToVersionNumber(com.android.builder.model.Version.ANDROID_GRADLE_PLUGIN_VERSION) >= convertToVersionNumber("7.0.0")
         } catch (e: Exception) {
             false
         }
@@ -265,8 +263,8 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
     }
 
     val android: TestedExtension? by lazy {
-        projectRef.extensions.findByType(com.android.build.gradle.AppExtension::class.java)
-                ?: projectRef.extensions.findByType(com.android.build.gradle.LibraryExtension::class.java)
+        projectRef.extensions.findByType(AppExtension::class.java)
+                ?: projectRef.extensions.findByType(LibraryExtension::class.java)
     }
 
     fun configure() {
@@ -312,7 +310,7 @@ abstract class IMGLYConfig(var projectRef: Project, protected var instantiator: 
                 val licenses = ArrayList<License>()
                 // Licenses are read only when an auto include is present. Without one, no
                 // feature-gated dependencies are added.
-                if ((addAutoUIDependencies || addAutoBackendDependencies)) {
+                if (addAutoUIDependencies || addAutoBackendDependencies) {
                     if (hasPESDK(flavour))
                         licenses.add(getLicense(Product.PESDK, getPesdkLicensePath()))
 
